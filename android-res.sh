@@ -16,7 +16,9 @@ for aar in "$target"/aar/*.aar; do
     *) classes=$target/classes ;;
   esac
   mkdir -p "$classes" && (cd "$classes" && jar xf "$dir/classes.jar")
-  if [ -d "$dir/res" ]; then
+  # support-compat is there for the classes Dexter calls, which use no resources; its attributes
+  # clash with androidx core's.
+  if [ -d "$dir/res" ] && [ "$(basename "$dir")" != support-compat ]; then
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi

@@ -162,7 +162,7 @@ public class Tab1Fragment extends Fragment {
 
 		// ===============================DURATION SEEKBAR==========================================
 		SeekBar sbstrikedur = (SeekBar) view.findViewById(R.id.sb_duration);
-		sbstrikedur.setProgress(internalPref.getInt("strikedur", 50)-10);
+		sbstrikedur.setProgress(internalPref.getInt("strikedur", 50));
 		sbstrikedur.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onStopTrackingTouch(final SeekBar seekBar) {
