@@ -620,6 +620,7 @@ public class MainActivity extends AdmobAdsActivity
 			stop(false);
 			super.onBackPressed();
 			finish();
+			return;
 		}
 
 		this.doubleBackToExitPressedOnce = true;
@@ -1036,12 +1037,13 @@ public class MainActivity extends AdmobAdsActivity
 		if(handler != null)
 			handler.removeCallbacks(runnable_changeColor);
 
-		// The brightness is restored here too, in case stop lands between a flash on step and its
-		// off step.
+		// The brightness is restored and the strike hidden here too, in case stop lands between a
+		// flash on step and its off step.
 		window_params = getWindow().getAttributes();
 		window_params.screenBrightness = previous_brightness;
 		getWindow().setAttributes(window_params);
 		color_square.setVisibility(View.GONE);
+		findViewById(R.id.lightning).setVisibility(View.GONE);
 		findViewById(R.id.btn_back).setVisibility(View.GONE);
 
         if (LEDcapability && internalPref.getBoolean("led", false))

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The host's side of the tests: starts the app as Android does and waits for its players. */
@@ -90,5 +91,12 @@ final class Host {
 
 	static <V extends View> V view(MainActivity activity, int id) {
 		return activity.findViewById(id);
+	}
+
+	/** The main layout's button with this text: the timer and extras buttons have no id. */
+	static View button(MainActivity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 }

@@ -105,5 +105,6 @@ public class StartTest {
 		idle(1000);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+		assertEquals("leaving asks for no further press", 2, ShadowToast.shownToastCount());
 	}
 }

@@ -55,26 +55,32 @@ public class StormTest {
 		assertEquals(View.VISIBLE, rain.getVisibility());
 		assertTrue(screenKeptOn(activity));
 		assertEquals(View.GONE, view(activity, R.id.adView).getVisibility());
+		idle(100);
+		rain.draw(new Canvas(Bitmap.createBitmap(rain.getWidth(), rain.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertFalse("raindrops are placed", ((List<?>) field(rain, "colorPoints")).isEmpty());
 		until(() -> sky(activity) == Color.RED);
 		assertEquals(View.VISIBLE, view(activity, R.id.lightning).getVisibility());
 		assertEquals(1f, brightness(activity), 0f);
 		until(() -> anyPlaying(field(activity, "effects")));
-		until(() -> sky(activity) == Color.parseColor("#00001F") && brightness(activity) < 0);
-		idle(100);
-		rain.draw(new Canvas(Bitmap.createBitmap(rain.getWidth(), rain.getHeight(), Bitmap.Config.ARGB_8888)));
-		assertFalse("raindrops are placed", ((List<?>) field(rain, "colorPoints")).isEmpty());
+		until(() -> sky(activity) == Color.parseColor("#00001F") && brightness(activity) < 0
+				&& view(activity, R.id.lightning).getVisibility() == View.GONE);
 
 		view(activity, R.id.btn_back).performClick();
 		assertEquals(View.GONE, rain.getVisibility());
 		assertFalse(rain.showDots);
 		assertFalse(screenKeptOn(activity));
-		assertTrue(brightness(activity) < 0);
 		assertEquals(View.VISIBLE, view(activity, R.id.adView).getVisibility());
 		assertEquals("Remove ads?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		idle(60000);
-		assertEquals(View.GONE, view(activity, R.id.lightning).getVisibility());
+		assertEquals(View.GONE, rain.getVisibility());
 		assertFalse(anyPlaying(field(activity, "effects")));
 		assertFalse(playing(field(activity, "mediaPlayer_bg")));
+
+		view(activity, R.id.btn_start).performClick();
+		until(() -> sky(activity) == Color.RED);
+		view(activity, R.id.btn_back).performClick();
+		assertEquals("a stop during a flash hides the strike", View.GONE, view(activity, R.id.lightning).getVisibility());
+		assertTrue(brightness(activity) < 0);
 	}
 
 	@Test
