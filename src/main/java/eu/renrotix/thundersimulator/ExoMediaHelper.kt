@@ -34,11 +34,12 @@ class ExoMediaHelper {
 
     private fun buildRawMediaSource(context: Context, resId: Int): MediaSource {
         val rawResourceDataSource = RawResourceDataSource(context)
-        // The data source is opened here so its uri can be read; the factory then hands out this
-        // same opened instance.
+        // The data source is opened here so its uri can be read, and closed again: the factory
+        // hands out this same instance, which the player opens itself.
         rawResourceDataSource.open(DataSpec(RawResourceDataSource.buildRawResourceUri(resId)))
 
         val uri = rawResourceDataSource.uri
+        rawResourceDataSource.close()
 
         // This is the MediaSource representing the raw media to play.
         return ProgressiveMediaSource
