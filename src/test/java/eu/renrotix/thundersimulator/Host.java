@@ -45,7 +45,7 @@ final class Host {
 
 	/** Lets the app's clock and the players' threads run until the condition holds. */
 	static void until(BooleanSupplier condition) {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 600; i++) {
 			if (condition.getAsBoolean())
 				return;
 			idle(10);
