@@ -93,6 +93,11 @@ final class Host {
 		return activity.findViewById(id);
 	}
 
+	/** The drawable resource a view's background was made from, such as a highlighted button's. */
+	static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
 	/** The main layout's button with this text: the timer and extras buttons have no id. */
 	static View button(MainActivity activity, String text) {
 		ArrayList<View> found = new ArrayList<>();

@@ -26,10 +26,6 @@ public class PresetTest {
 		idle(0);
 	}
 
-	private static int highlight(View button) {
-		return shadowOf(button.getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void builtInPresetsWriteTheirSettingsAndShowThemInBothTabs() {
 		MainActivity activity = start();
@@ -39,16 +35,16 @@ public class PresetTest {
 		assertEquals(0, prefs().getInt("bg_effect_count", -1));
 		assertEquals(9, ((SeekBar) view(activity, R.id.sb_tpm)).getProgress());
 		assertEquals(50, ((SeekBar) view(activity, R.id.sb_duration)).getProgress());
-		assertEquals(R.drawable.button_highlight_border, highlight(view(activity, R.id.btn_bg2)));
-		assertEquals(R.drawable.button_border, highlight(view(activity, R.id.btn_bg1)));
+		assertEquals(R.drawable.button_highlight_border, background(view(activity, R.id.btn_bg2)));
+		assertEquals(R.drawable.button_border, background(view(activity, R.id.btn_bg1)));
 		assertEquals(View.GONE, view(activity, R.id.btn_savePreset).getVisibility());
 
 		choose(activity, 0);
 		assertEquals(3, prefs().getInt("spm", 0));
 		assertEquals(3, ((SeekBar) view(activity, R.id.sb_tpm)).getProgress());
 		assertEquals(30, ((SeekBar) view(activity, R.id.sb_duration)).getProgress());
-		assertEquals(R.drawable.button_highlight_border, highlight(view(activity, R.id.btn_bg1)));
-		assertEquals(R.drawable.button_highlight_border, highlight(view(activity, R.id.btn_bg_eff3)));
+		assertEquals(R.drawable.button_highlight_border, background(view(activity, R.id.btn_bg1)));
+		assertEquals(R.drawable.button_highlight_border, background(view(activity, R.id.btn_bg_eff3)));
 		assertEquals(View.VISIBLE, view(activity, R.id.sb_eff3_vol).getVisibility());
 	}
 
@@ -92,7 +88,7 @@ public class PresetTest {
 		assertEquals("volumes are keyed by effect id", 2, prefs().getInt("bg_effect_6_vol", -1));
 		assertEquals(9, prefs().getInt("bg_effect_1_vol", -1));
 		assertEquals(80, ((SeekBar) view(activity, R.id.sb_duration)).getProgress());
-		assertEquals(R.drawable.button_highlight_border, highlight(view(activity, R.id.btn_bg4)));
+		assertEquals(R.drawable.button_highlight_border, background(view(activity, R.id.btn_bg4)));
 		assertEquals(View.VISIBLE, view(activity, R.id.btn_savePreset).getVisibility());
 
 		prefs().edit().putInt("spm", 12).putInt("bg_effect_count", 1).putInt("bg_effect_0", 4).putInt("bg_effect_4_vol", 3).commit();

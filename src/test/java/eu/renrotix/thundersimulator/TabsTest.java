@@ -26,10 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
-	private static int background(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void lightningAndThunderSeekbarsSaveWithTheirToasts() {
 		MainActivity activity = start();
