@@ -611,6 +611,20 @@ public class MainActivity extends AdmobAdsActivity
                 showInterstitialAd();
     }
 
+	@Override
+	protected void onDestroy()
+	{
+		// The activity is left by back or by the sleep timer, and its players go with it.
+		for (ExoMediaHelper.SpecialExoPlayer player : effects)
+			player.release();
+		for (ExoMediaHelper.SpecialExoPlayer player : effectsHalloween)
+			player.release();
+		for (ExoMediaHelper.SpecialExoPlayer player : bg_effects)
+			player.release();
+		mediaPlayer_bg.release();
+		super.onDestroy();
+	}
+
 	private boolean doubleBackToExitPressedOnce = false;
 	@Override public void onBackPressed()
 	{

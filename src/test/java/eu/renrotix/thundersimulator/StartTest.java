@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -94,8 +96,11 @@ public class StartTest {
 	}
 
 	@Test
-	public void backTwiceWithinTwoSecondsLeaves() {
-		MainActivity activity = start();
+	public void backTwiceWithinTwoSecondsLeavesAndReleasesThePlayers() {
+		prefs().edit().putInt("numberOfStarts", 1).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		activity.onBackPressed();
 		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
@@ -106,5 +111,10 @@ public class StartTest {
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 		assertEquals("leaving asks for no further press", 2, ShadowToast.shownToastCount());
+
+		List<ExoMediaHelper.SpecialExoPlayer> thunder = field(activity, "effects");
+		controller.pause().stop().destroy();
+		assertTrue("the players go with the activity", field(player(thunder.get(7)), "playerReleased"));
+		assertTrue(field(player(field(activity, "mediaPlayer_bg")), "playerReleased"));
 	}
 }
