@@ -298,11 +298,11 @@ public class MainActivity extends AdmobAdsActivity
 
 									internalPrefEditor.commit();
 
-									// The name goes in before "Create new". The position saved at
-									// the end of this listener then points at the new preset, not
-									// at "Create new".
+									// The name goes in before "Create new", so the new preset
+									// takes the picked position, which is saved as the last used.
 									preset_list.add(preset_list.size()-1, presetName);
 									dataAdapter.notifyDataSetChanged();
+									savePositionForLastUsedPreset(position);
 
                                     ImageButton savePresetBtn = (ImageButton) findViewById(R.id.btn_savePreset);
                                     savePresetBtn.setVisibility(View.VISIBLE);
@@ -335,8 +335,9 @@ public class MainActivity extends AdmobAdsActivity
                 }
 
                 // This stores the raw spinner position, which is restored on the next start only
-                // if it is still in range.
-                savePositionForLastUsedPreset(position);
+                // if it is still in range. "Create new" is saved only once a name is given.
+                if(position != preset_list.size()-1)
+                    savePositionForLastUsedPreset(position);
 			}
 
 			@Override

@@ -73,6 +73,18 @@ public class PresetTest {
 	}
 
 	@Test
+	public void cancelledCreateNewIsNotOpenedAgainOnTheNextStart() {
+		MainActivity activity = start();
+		choose(activity, 1);
+		choose(activity, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		activity.finish();
+		MainActivity again = launch();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Severe thunderstorm", ((Spinner) view(again, R.id.sp_preset)).getSelectedItem());
+	}
+
+	@Test
 	public void userPresetLoadsItsKeysAndSaveWritesThemBack() {
 		prefs().edit().putInt("userPresets", 1).putString("userPreset0_name", "Mine")
 				.putInt("userPreset0_spm", 5).putInt("userPreset0_amb", 7).putInt("userPreset0_strikedur", 80)
