@@ -865,7 +865,7 @@ public class MainActivity extends AdmobAdsActivity
 
 		if(!preview)
 		{
-			float thundervol = (float) internalPref.getInt("thundervol", 8) / 10;
+			float thundervol = (float) internalPref.getInt("thundervol", 10) / 10;
 			for (int i = 0; i < effects.size(); i++)
 				effects.get(i).setVolume(thundervol);
 

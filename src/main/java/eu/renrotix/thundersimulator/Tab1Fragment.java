@@ -139,7 +139,7 @@ public class Tab1Fragment extends Fragment {
 
 		// ===============================VOLUME SEOOKBAR==========================================
 		SeekBar sbvolume = (SeekBar) view.findViewById(R.id.sb_thundervolume);
-		sbvolume.setProgress(internalPref.getInt("thundervol", 8));
+		sbvolume.setProgress(internalPref.getInt("thundervol", 10));
 		sbvolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onStopTrackingTouch(final SeekBar seekBar) {

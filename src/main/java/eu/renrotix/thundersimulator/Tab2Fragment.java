@@ -46,7 +46,7 @@ public class Tab2Fragment extends Fragment {
 		if (m_cbLive.isChecked()) {
 			((MainActivity) getActivity()).stop(true);
 		}
-		selectAmbButton(internalPref.getInt("amb", 0));
+		selectAmbButton(internalPref.getInt("amb", 1));
 		((SeekBar) getView().findViewById(R.id.sb_ambientvolume))
 				.setProgress(internalPref.getInt("ambvol", 8));
 
@@ -144,7 +144,7 @@ public class Tab2Fragment extends Fragment {
 
 				public void onClick(View v) {
 					// update ambient buttons only if newly chosen ambient
-					if (internalPref.getInt("amb", 0) != finalI) {
+					if (internalPref.getInt("amb", 1) != finalI) {
 						selectAmbButton(finalI);
 						// load the corresponding sound
 						((MainActivity) getActivity()).loadBackgroundSound(finalI, m_cbLive.isChecked());
