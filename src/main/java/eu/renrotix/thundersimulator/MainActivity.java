@@ -516,7 +516,7 @@ public class MainActivity extends AdmobAdsActivity
     private void RefreshLedCheckbox()
     {
         if(tab1 != null)
-            tab1.refresCheckboxhLED();
+            tab1.refreshCheckboxLED();
     }
 
 	/**

@@ -50,7 +50,7 @@ public class Tab1Fragment extends Fragment {
 				.setProgress(internalPref.getInt("thundervol", 10));
 		((SeekBar) getView().findViewById(R.id.sb_duration))
 				.setProgress(internalPref.getInt("strikedur", 50));
-		refresCheckboxhLED();
+		refreshCheckboxLED();
 
 		// check if Halloween purchased
 		final BillingHelper billingHelper = AdmobAdsActivity.Companion.getMBillingHelper();
@@ -71,7 +71,7 @@ public class Tab1Fragment extends Fragment {
 	 * LED mode is shown only when both the stored choice and the activity's LEDcapability allow
 	 * it; otherwise the screen options are shown. The host activity must be a MainActivity.
 	 */
-	public void refresCheckboxhLED() {
+	public void refreshCheckboxLED() {
 		// check led
 		if (getActivity() != null) {
 			initializeSharedPreferences();
