@@ -88,7 +88,7 @@ public class MainActivity extends AdmobAdsActivity
 
     private float previous_brightness;
 	private Camera camera = null;
-	private Camera.Parameters p = null;
+	private Camera.Parameters cameraParameters = null;
     public boolean LEDcapability;
 	private int lightningLength = 50;
 	private int lightningColor = Color.WHITE;
@@ -347,9 +347,9 @@ public class MainActivity extends AdmobAdsActivity
 
 		// Position 0 is already loaded by loadPreset(0) above. Any other stored position is
 		// selected so the selection listener loads that preset.
-		int lastUserPreset_index = getPositionForLastUsedPreset();
-		if(lastUserPreset_index != 0 && lastUserPreset_index < preset_spinner.getAdapter().getCount())
-			preset_spinner.setSelection(lastUserPreset_index);
+		int lastUsedPresetPosition = getPositionForLastUsedPreset();
+		if(lastUsedPresetPosition != 0 && lastUsedPresetPosition < preset_spinner.getAdapter().getCount())
+			preset_spinner.setSelection(lastUsedPresetPosition);
 
 		final ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 		// Tab1Fragment will override UI changes to the settings of tab2 fragment
@@ -554,7 +554,7 @@ public class MainActivity extends AdmobAdsActivity
 		}
 	}
 
-    public void loadBackgroundSound(int selected_bg, boolean paused)
+    public void loadBackgroundSound(int selected_bg, boolean playAfterLoad)
     {
         //Load selected background
         int resID;
@@ -588,9 +588,9 @@ public class MainActivity extends AdmobAdsActivity
 		// Stored volumes run from 0 to 10 and are scaled to 0.0 to 1.0. For example, 8 becomes
 		// 0.8.
 		float amb_vol = (float)internalPref.getInt("ambvol",8)/10;
-        // paused is passed through to the helper. From onCreate it is false, so the player is
+        // playAfterLoad is passed through to the helper. From onCreate it is false, so the player is
         // prepared but start() is still only called from start().
-        mediaPlayer_bg = new ExoMediaHelper().create(this, resID, true, amb_vol, paused);
+        mediaPlayer_bg = new ExoMediaHelper().create(this, resID, true, amb_vol, playAfterLoad);
     }
 
 	public void playBackgroundEffect(int selected_bg_effect_index)
@@ -658,7 +658,7 @@ public class MainActivity extends AdmobAdsActivity
 		timer_dlg.setCancelable(true);
 
 		final SeekBar seekbar = (SeekBar) timer_dlg.findViewById(R.id.seekbar_minutes);
-		final TextView t = (TextView) timer_dlg.findViewById(R.id.text_timer);
+		final TextView text_timer = (TextView) timer_dlg.findViewById(R.id.text_timer);
 		final Button btn_set = (Button) timer_dlg.findViewById(R.id.button_set);
 		Button btn_close = (Button) timer_dlg.findViewById(R.id.button_close);
 
@@ -679,7 +679,7 @@ public class MainActivity extends AdmobAdsActivity
 			// 15-minute timer after 4 min 50 s shows 11.
 			long passed = (now.getTime() - timerStart) / 1000 / 60;
 			long remaining = timer_minutes - passed;
-			t.setText(getResources().getString(R.string.timer_dlg_timer) + " "+remaining+" " + getResources().getString(R.string.timer_dlg_minutes) + ".");
+			text_timer.setText(getResources().getString(R.string.timer_dlg_timer) + " "+remaining+" " + getResources().getString(R.string.timer_dlg_minutes) + ".");
 
 			btn_set.setText(R.string.timer_dlg_cancel);
 			btn_set.setOnClickListener(new View.OnClickListener()
@@ -701,7 +701,7 @@ public class MainActivity extends AdmobAdsActivity
 			seekbar.setProgress(1);
 
 			timer_minutes = 15;
-			t.setText("15 " + getResources().getString(R.string.timer_dlg_minutes));
+			text_timer.setText("15 " + getResources().getString(R.string.timer_dlg_minutes));
 			seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -711,27 +711,27 @@ public class MainActivity extends AdmobAdsActivity
                     {
                         case 0:
                             timer_minutes = 5;
-                            t.setText(timer_minutes+" "+getResources().getString(R.string.timer_dlg_minutes));
+                            text_timer.setText(timer_minutes+" "+getResources().getString(R.string.timer_dlg_minutes));
                             break;
                         case 1:
                             timer_minutes = 15;
-                            t.setText(timer_minutes+" " + getResources().getString(R.string.timer_dlg_minutes));
+                            text_timer.setText(timer_minutes+" " + getResources().getString(R.string.timer_dlg_minutes));
                             break;
                         case 2:
                             timer_minutes = 30;
-                            t.setText(timer_minutes+" "+getResources().getString(R.string.timer_dlg_minutes));
+                            text_timer.setText(timer_minutes+" "+getResources().getString(R.string.timer_dlg_minutes));
                             break;
                         case 3:
                             timer_minutes = 60;
-                            t.setText("1 "+getResources().getString(R.string.timer_dlg_hour));
+                            text_timer.setText("1 "+getResources().getString(R.string.timer_dlg_hour));
                             break;
                         case 4:
                             timer_minutes = 120;
-                            t.setText("2 "+getResources().getString(R.string.timer_dlg_hours));
+                            text_timer.setText("2 "+getResources().getString(R.string.timer_dlg_hours));
                             break;
                         case 5:
                             timer_minutes = 360;
-                            t.setText("6 "+getResources().getString(R.string.timer_dlg_hours));
+                            text_timer.setText("6 "+getResources().getString(R.string.timer_dlg_hours));
                             break;
                     }
 				}
@@ -989,10 +989,10 @@ public class MainActivity extends AdmobAdsActivity
 				// The camera stays open in camera until hideVisualization releases it. A failure
 				// here is logged, and the flashes fall back to the screen.
 				camera = Camera.open();
-				p = camera.getParameters();
+				cameraParameters = camera.getParameters();
 				camera.startPreview();
-				Camera.Size previewSize = p.getSupportedPreviewSizes().get(0);
-				p.setPreviewSize(previewSize.width, previewSize.height);
+				Camera.Size previewSize = cameraParameters.getSupportedPreviewSizes().get(0);
+				cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
 				try
 				{
 					camera.setPreviewTexture(new SurfaceTexture(0));
@@ -1162,27 +1162,27 @@ public class MainActivity extends AdmobAdsActivity
 	private class RunnableChangeColor implements Runnable
 	{
 		/**
-		 * Uses the shared parameters p from showVisualization. A failed setParameters is logged
+		 * Uses the shared cameraParameters from showVisualization. A failed setParameters is logged
 		 * and skipped, so one bad flash does not stop the storm.
 		 */
 		private void toggleLED(boolean on)
 		{
-			if (p != null)
+			if (cameraParameters != null)
 			{
 				if(on)
-					p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+					cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 else
-                    p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
 
             if (camera != null)
                 try
                 {
-                    camera.setParameters(p);
+                    camera.setParameters(cameraParameters);
                 }
                 catch (RuntimeException e)
                 {
-                    Log.e("Main", "### Caught RuntimeException for Camera.setParameters(p)");
+                    Log.e("Main", "### Caught RuntimeException for Camera.setParameters(cameraParameters)");
 				}
 		}
 
