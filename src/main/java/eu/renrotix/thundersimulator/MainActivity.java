@@ -127,7 +127,7 @@ public class MainActivity extends AdmobAdsActivity
 			firstTime_dlg.setTitle("How to use");
 			firstTime_dlg.setCancelable(false);
 			firstTime_dlg.setContentView(R.layout.firsttime_dialog);
-			Button btn_close_firsttime = (Button) firstTime_dlg.findViewById(R.id.button_close_firsttime_dialog);
+			Button btn_close_firsttime = firstTime_dlg.findViewById(R.id.button_close_firsttime_dialog);
 			btn_close_firsttime.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -161,7 +161,7 @@ public class MainActivity extends AdmobAdsActivity
         preset_spinner.setAdapter(dataAdapter);
 
 		// Set up color layout
-		color_square = (ColorView) findViewById(R.id.color_square);
+		color_square = findViewById(R.id.color_square);
 
 		previous_brightness = getWindow().getAttributes().screenBrightness;
 
@@ -220,7 +220,7 @@ public class MainActivity extends AdmobAdsActivity
 		bg_effects.add(new ExoMediaHelper().create(this, R.raw.chimes, true, 1.0f, false));
 
 		// Button functions
-		Button startBtn = (Button) findViewById(R.id.btn_start);
+		Button startBtn = findViewById(R.id.btn_start);
 		startBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -304,7 +304,7 @@ public class MainActivity extends AdmobAdsActivity
 									dataAdapter.notifyDataSetChanged();
 									savePositionForLastUsedPreset(position);
 
-                                    ImageButton savePresetBtn = (ImageButton) findViewById(R.id.btn_savePreset);
+                                    ImageButton savePresetBtn = findViewById(R.id.btn_savePreset);
                                     savePresetBtn.setVisibility(View.VISIBLE);
                                     savePresetBtn.setEnabled(true);
                                     savePresetBtn.setClickable(true);
@@ -320,7 +320,7 @@ public class MainActivity extends AdmobAdsActivity
                 }
                 else
                 {
-                    ImageButton savePresetBtn = (ImageButton) findViewById(R.id.btn_savePreset);
+                    ImageButton savePresetBtn = findViewById(R.id.btn_savePreset);
                     if(position < 2){
                         savePresetBtn.setEnabled(false);
                         savePresetBtn.setClickable(false);
@@ -358,13 +358,13 @@ public class MainActivity extends AdmobAdsActivity
 		adapter.addFragment(tab1, "Lightning & Thunder");
 		adapter.addFragment(tab2, "Background ambient");
 
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		viewPager.setAdapter(adapter);
 		// A limit of 2 keeps both tabs alive, so the reloadUI calls from loadPreset reach
 		// fragments that still have their views.
 		viewPager.setOffscreenPageLimit(2);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 	}
 
@@ -380,7 +380,7 @@ public class MainActivity extends AdmobAdsActivity
 
 	public void savePreset(View v)
 	{
-		Spinner preset_spinner = (Spinner) findViewById(R.id.sp_preset);
+		Spinner preset_spinner = findViewById(R.id.sp_preset);
 		// Spinner positions 0 and 1 are the built-in presets, so user preset i is at position i +
 		// 2.
 		int selected_preset = preset_spinner.getSelectedItemPosition()-2; // the first two entries are built-in presets
@@ -657,10 +657,10 @@ public class MainActivity extends AdmobAdsActivity
 		timer_dlg.setTitle(getResources().getString(R.string.timer_dlg_title));
 		timer_dlg.setCancelable(true);
 
-		final SeekBar seekbar = (SeekBar) timer_dlg.findViewById(R.id.seekbar_minutes);
-		final TextView text_timer = (TextView) timer_dlg.findViewById(R.id.text_timer);
-		final Button btn_set = (Button) timer_dlg.findViewById(R.id.button_set);
-		Button btn_close = (Button) timer_dlg.findViewById(R.id.button_close);
+		final SeekBar seekbar = timer_dlg.findViewById(R.id.seekbar_minutes);
+		final TextView text_timer = timer_dlg.findViewById(R.id.text_timer);
+		final Button btn_set = timer_dlg.findViewById(R.id.button_set);
+		Button btn_close = timer_dlg.findViewById(R.id.button_close);
 
 		btn_close.setOnClickListener(new View.OnClickListener()
 		{
@@ -792,10 +792,10 @@ public class MainActivity extends AdmobAdsActivity
 		dlg.setContentView(R.layout.extras_popup);
 		dlg.setTitle("About");
 
-		Button btn_donate = (Button) dlg.findViewById(R.id.button_donate);
-		Button btn_rate = (Button) dlg.findViewById(R.id.button_rate);
-		Button btn_removeads = (Button) dlg.findViewById(R.id.button_removeads);
-		Button btn_close = (Button) dlg.findViewById(R.id.button_closeextras);
+		Button btn_donate = dlg.findViewById(R.id.button_donate);
+		Button btn_rate = dlg.findViewById(R.id.button_rate);
+		Button btn_removeads = dlg.findViewById(R.id.button_removeads);
+		Button btn_close = dlg.findViewById(R.id.button_closeextras);
 
 		btn_donate.setOnClickListener(new View.OnClickListener()
 		{
@@ -1027,7 +1027,7 @@ public class MainActivity extends AdmobAdsActivity
 		color_square.setBackgroundColor(Color.parseColor("#00001F"));
 		color_square.setVisibility(View.VISIBLE);
 
-		ImageButton bckbtn = (ImageButton) findViewById(R.id.btn_back);
+		ImageButton bckbtn = findViewById(R.id.btn_back);
 		bckbtn.setVisibility(View.VISIBLE);
 		bckbtn.setOnClickListener(new View.OnClickListener()
 		{
@@ -1190,7 +1190,7 @@ public class MainActivity extends AdmobAdsActivity
 		{
 			window_params = getWindow().getAttributes();
 			boolean useFlash = LEDcapability && internalPref.getBoolean("led", false);
-			final ImageView lightning = (ImageView) findViewById(R.id.lightning);
+			final ImageView lightning = findViewById(R.id.lightning);
 
 			// First flash
 			int dt;

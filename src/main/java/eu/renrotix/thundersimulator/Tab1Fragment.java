@@ -114,7 +114,7 @@ public class Tab1Fragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// ===============================TPM SEOOKBAR==========================================
-		SeekBar sbtpm = (SeekBar) view.findViewById(R.id.sb_tpm);
+		SeekBar sbtpm = view.findViewById(R.id.sb_tpm);
 		sbtpm.setProgress(internalPref.getInt("spm", 2));
 		sbtpm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -138,7 +138,7 @@ public class Tab1Fragment extends Fragment {
 		});
 
 		// ===============================VOLUME SEOOKBAR==========================================
-		SeekBar sbvolume = (SeekBar) view.findViewById(R.id.sb_thundervolume);
+		SeekBar sbvolume = view.findViewById(R.id.sb_thundervolume);
 		sbvolume.setProgress(internalPref.getInt("thundervol", 10));
 		sbvolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -161,7 +161,7 @@ public class Tab1Fragment extends Fragment {
 		});
 
 		// ===============================DURATION SEEKBAR==========================================
-		SeekBar sbstrikedur = (SeekBar) view.findViewById(R.id.sb_duration);
+		SeekBar sbstrikedur = view.findViewById(R.id.sb_duration);
 		sbstrikedur.setProgress(internalPref.getInt("strikedur", 50));
 		sbstrikedur.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -185,11 +185,11 @@ public class Tab1Fragment extends Fragment {
 		});
 
 		// ===============================OUTPUT SETTINGS==========================================
-		layout_screenoptions = (LinearLayout) view.findViewById(R.id.screenoptions_container);
+		layout_screenoptions = view.findViewById(R.id.screenoptions_container);
 		mViewColor = view.findViewById(R.id.vw_lightningColor);
-		mCbVisualizeRain = (CheckBox) view.findViewById(R.id.cb_drawrain);
+		mCbVisualizeRain = view.findViewById(R.id.cb_drawrain);
 		// These views must be assigned before showScreenSettings runs below, since it uses them.
-		mRadioGroup = (RadioGroup) view.findViewById(R.id.set_radiogroup);
+		mRadioGroup = view.findViewById(R.id.set_radiogroup);
 		// check led
 		if ((internalPref.getBoolean("led", false) == true)
 				&& ((MainActivity) getActivity()).LEDcapability) {
@@ -234,11 +234,11 @@ public class Tab1Fragment extends Fragment {
 		});
 
 		// 4. Lightning colour listening
-		final View color = (View) view.findViewById(R.id.vw_lightningColor);
+		final View color = view.findViewById(R.id.vw_lightningColor);
 		color.setBackgroundColor(internalPref.getInt("color", Color.WHITE));
 
 		// ===============================HALLOWEEN SEEKBAR==========================================
-		mSbHaloween = (SeekBar) view.findViewById(R.id.seekBar_haloween);
+		mSbHaloween = view.findViewById(R.id.seekBar_haloween);
 		// Progress is restored before the listener is attached, so the initial value is not
 		// written back. After that every change is saved, not only when the drag ends.
 		mSbHaloween.setProgress(internalPref.getInt("halloween_effects", 1));
@@ -256,7 +256,7 @@ public class Tab1Fragment extends Fragment {
 		});
 
 		// ===============================CHECKBOX halloween==========================================
-		mCbHalloween = (CheckBox) view.findViewById(R.id.cb_halloween);
+		mCbHalloween = view.findViewById(R.id.cb_halloween);
 		if (getActivity() != null) {
 			((MainActivity) getActivity()).isItemPurchased("halloween", itemPurchased -> {
 				mCbHalloween.setChecked(itemPurchased &&
@@ -281,7 +281,7 @@ public class Tab1Fragment extends Fragment {
 
 		// ===============================LIGHTNING COLOUR ON CLICK
 		// LISTENER==========================================
-		final View colorButtonView = (View) view.findViewById(R.id.vw_lightningColor);
+		final View colorButtonView = view.findViewById(R.id.vw_lightningColor);
 		colorButtonView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -95,7 +95,7 @@ public class Tab2Fragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// ===============================LIVEPREVIEW CHECKBOX==========================================
-		m_cbLive = (CheckBox) view.findViewById(R.id.cb_livepreview);
+		m_cbLive = view.findViewById(R.id.cb_livepreview);
 		m_cbLive.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -108,15 +108,15 @@ public class Tab2Fragment extends Fragment {
 		});
 
 		// ===============================AMBIENT BUTTONS==========================================
-		btns_bg[0] = (Button) view.findViewById(R.id.btn_bg1);
-		btns_bg[1] = (Button) view.findViewById(R.id.btn_bg2);
-		btns_bg[2] = (Button) view.findViewById(R.id.btn_bg3);
-		btns_bg[3] = (Button) view.findViewById(R.id.btn_bg4);
+		btns_bg[0] = view.findViewById(R.id.btn_bg1);
+		btns_bg[1] = view.findViewById(R.id.btn_bg2);
+		btns_bg[2] = view.findViewById(R.id.btn_bg3);
+		btns_bg[3] = view.findViewById(R.id.btn_bg4);
 
 		// bring up previous used ambient sound, default is 1.
 		selectAmbButton(internalPref.getInt("amb", 1));
 
-		SeekBar sbambVolume = (SeekBar) view.findViewById(R.id.sb_ambientvolume);
+		SeekBar sbambVolume = view.findViewById(R.id.sb_ambientvolume);
 		sbambVolume.setProgress(internalPref.getInt("ambvol", 8));
 		sbambVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -160,7 +160,7 @@ public class Tab2Fragment extends Fragment {
 
 			// IDs are looked up by name, so the layout must define btn_bg_eff0 to btn_bg_eff7 and
 			// sb_eff0_vol to sb_eff7_vol.
-			btns_bg_effects[i] = (Button) view.findViewById(getResourceId("btn_bg_eff" + i, R.id.class));
+			btns_bg_effects[i] = view.findViewById(getResourceId("btn_bg_eff" + i, R.id.class));
 			final int finalI = i;
 			btns_bg_effects[i].setOnClickListener(new View.OnClickListener() {
 
@@ -178,7 +178,7 @@ public class Tab2Fragment extends Fragment {
 			});
 
 			// attach seekbars to array and to button
-			sb_eff_volumes[i] = (SeekBar) view.findViewById(getResourceId("sb_eff" + i
+			sb_eff_volumes[i] = view.findViewById(getResourceId("sb_eff" + i
 					+ "_vol", R.id.class));
 			// Set before the listener is attached, so restoring causes no live volume call.
 			sb_eff_volumes[i].setProgress(internalPref.getInt("bg_effect_" + i + "_vol", 6));
