@@ -951,7 +951,7 @@ public class MainActivity extends AdmobAdsActivity
 			mediaPlayer_bg.stop();
 
 		// Stop all background effects
-		for(int i=0;i<8;i++)
+		for(int i=0;i<bg_effects.size();i++)
 			if(bg_effects.get(i) != null)
 				bg_effects.get(i).stop();
 
@@ -1133,9 +1133,7 @@ public class MainActivity extends AdmobAdsActivity
 			// its own.
 			if (internalPref.getBoolean("halloweenOn", false))
 			{
-				// The bound 19 matches the nineteen entries in effectsHalloween. Adding or
-				// removing a Halloween sound means changing this bound too.
-				int next = rnd.nextInt(19);
+				int next = rnd.nextInt(effectsHalloween.size());
 				effectsHalloween.get(next).start();
 				int hwmode = internalPref.getInt("halloween_effects", 1);
 				// Mode sets the gap to the next Halloween sound: 0 gives 17.5 to 22.5 s, 1 gives

@@ -81,7 +81,7 @@ public class Tab2Fragment extends Fragment {
 	private void initializeSharedPreferences() {
 		if (internalPref == null) {
 			internalPref = getActivity().getSharedPreferences(
-					"internal", 0);
+					"internal", Context.MODE_PRIVATE);
 			internalPrefEditor = internalPref.edit();
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +24,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("internal", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("internal", Context.MODE_PRIVATE);
 	}
 
 	/** A later start (the help is skipped), with the camera permission granted. */
