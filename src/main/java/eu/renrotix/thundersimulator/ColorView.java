@@ -104,7 +104,7 @@ public class ColorView extends AppCompatTextView {
 
 		public int radius;
 		public int change;
-		public int maxRadius;;
+		public int maxRadius;
 
 		public Raindrop(int x, int y) {
 			Random rnd = new Random();

@@ -917,8 +917,7 @@ public class MainActivity extends AdmobAdsActivity
 
 			if (LEDcapability && internalPref.getBoolean("led", false))
             {
-                final Toast toast = Toast.makeText(this, "Flip your phone!", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "Flip your phone!", Toast.LENGTH_LONG).show();
             }
 		}
 	}
@@ -1220,12 +1219,11 @@ public class MainActivity extends AdmobAdsActivity
 			else
 				dt = 20 + rnd.nextInt(20) + lightningLength; // shorter times for the LED
 
-			final boolean finalUseFlash = useFlash;
 			handler.postDelayed(new Runnable()
 			{
 				@Override public void run()
 				{
-					if(finalUseFlash && camera != null)
+					if(useFlash && camera != null)
                         toggleLED(false);
 					else
 					{
@@ -1254,7 +1252,7 @@ public class MainActivity extends AdmobAdsActivity
 				{
 					@Override public void run()
 					{
-						if(finalUseFlash && camera != null)
+						if(useFlash && camera != null)
 							toggleLED(true);
 						else
 						{
@@ -1280,7 +1278,7 @@ public class MainActivity extends AdmobAdsActivity
 				{
 					@Override public void run()
 					{
-						if(finalUseFlash && camera != null)
+						if(useFlash && camera != null)
 							toggleLED(false);
 						else
 						{
@@ -1305,7 +1303,7 @@ public class MainActivity extends AdmobAdsActivity
 					{
 						@Override public void run()
 						{
-							if(finalUseFlash && camera != null)
+							if(useFlash && camera != null)
 								toggleLED(true);
 							else
 							{
@@ -1331,7 +1329,7 @@ public class MainActivity extends AdmobAdsActivity
 					{
 						@Override public void run()
 						{
-							if(finalUseFlash && camera != null)
+							if(useFlash && camera != null)
 								toggleLED(false);
 							else
 							{
